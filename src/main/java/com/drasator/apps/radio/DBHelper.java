@@ -657,7 +657,7 @@ public class DBHelper extends SQLiteOpenHelper{
 
 		}
 
-		return rowId < 0;
+		return rowId > 0;
 	}
 
 	public boolean deleteStation(Station station) {

@@ -1,0 +1,19 @@
+// Stand-in for the aacdecoder library's player callback: the calls a MultiPlayer makes to its owner.
+package com.spoledge.aacdecoder;
+
+import android.media.AudioTrack;
+
+public interface PlayerCallback {
+
+	void playerStarted();
+
+	void playerPCMFeedBuffer(boolean isPlaying, int audioBufferSizeMs, int audioBufferCapacityMs);
+
+	void playerStopped(int perf);
+
+	void playerException(Throwable t);
+
+	void playerMetadata(String key, String value);
+
+	void playerAudioTrackCreated(AudioTrack audioTrack);
+}
