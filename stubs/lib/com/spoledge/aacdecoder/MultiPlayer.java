@@ -82,6 +82,7 @@ public class MultiPlayer {
 						untilMetadata = metaint;
 					}
 				}
+				in.close();
 			} catch (Throwable t) {
 				if (!stopped) {
 					callback.playerException(t);

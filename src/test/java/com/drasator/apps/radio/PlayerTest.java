@@ -15,6 +15,7 @@ import android.telephony.TelephonyManager;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.KeyEvent;
+import android.view.View;
 import android.widget.TextView;
 
 import com.drasator.apps.radio.host.Launcher;
@@ -97,6 +98,19 @@ public class PlayerTest extends RadioTestCase {
 		assertEquals(PortalActivity.class.getName(), nextStarted().getAction());
 		assertTrue(player.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
 		assertEquals(PortalActivity.class.getName(), nextStarted().getAction());
+	}
+
+	@Test
+	public void portalPlayerButtonReopensThePlayingStation() throws Exception {
+		player(true);
+		waitFor(() -> PlayerService.isPlaying());
+		PortalActivity portal = (PortalActivity) Launcher.open(new Intent(PortalActivity.class.getName()));
+		assertEquals(View.VISIBLE, portal.findViewById(R.id.playerButton).getVisibility());
+		click(portal, R.id.playerButton);
+		Intent intent = nextStarted();
+		assertEquals(PlayerActivity.class.getName(), intent.getAction());
+		assertEquals("Jazz Lounge", ((Station) intent.getSerializableExtra("STREAM")).getName());
+		assertTrue(PlayerActivity.autoplay);
 	}
 
 	@Test

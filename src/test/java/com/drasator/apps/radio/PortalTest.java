@@ -13,8 +13,6 @@ import android.view.Menu;
 import android.view.View;
 
 import com.drasator.apps.radio.host.Launcher;
-import com.drasator.apps.radio.shoutcast.PlayerService;
-import com.drasator.apps.radio.shoutcast.ShoutCastPlayer;
 
 import org.junit.Test;
 import org.robolectric.fakes.RoboMenu;
@@ -101,26 +99,5 @@ public class PortalTest extends RadioTestCase {
 			assertEquals(i == 0 ? null : PortalActivity.class.getName(), intent.getStringExtra("calling-activity"));
 		}
 		assertEquals(View.GONE, portal.findViewById(R.id.playerButton).getVisibility());
-	}
-
-	@Test
-	public void playerButtonShowsWhileStreamPlaysAndReopensPlayer() throws Exception {
-		sync();
-		Station jazz = db.getStationByName("Jazz Lounge");
-		PlayerService service = new PlayerService();
-		service.onChange(ShoutCastPlayer.STATUS_STREAMING);
-		PlayerService.streamUrl = jazz.getUrl();
-		try {
-			PortalActivity portal = (PortalActivity) Launcher.open(new Intent(PortalActivity.class.getName()));
-			assertEquals(View.VISIBLE, portal.findViewById(R.id.playerButton).getVisibility());
-			click(portal, R.id.playerButton);
-			Intent intent = nextStarted();
-			assertEquals(PlayerActivity.class.getName(), intent.getAction());
-			assertEquals("Jazz Lounge", ((Station) intent.getSerializableExtra("STREAM")).getName());
-			assertTrue(PlayerActivity.autoplay);
-		} finally {
-			service.onChange(ShoutCastPlayer.STATUS_STOPPED);
-			PlayerActivity.autoplay = false;
-		}
 	}
 }
