@@ -40,7 +40,10 @@ public abstract class RadioTestCase {
 
 	@Before
 	public void freshDatabase() {
-		new File("/data/data/com.drasator.apps.radio/databases/181fm_db").delete();
+		File[] files = new File("/data/data/com.drasator.apps.radio/databases").listFiles();
+		for (int i = 0; files != null && i < files.length; i++) {
+			files[i].delete();
+		}
 		app = RuntimeEnvironment.getApplication();
 		db = new DBHelper(app);
 	}
