@@ -120,8 +120,8 @@ public class DBHelper extends SQLiteOpenHelper{
 				checkDB.setVersion(DATABASE_VERSION);
 
 			} catch(SQLiteDatabaseCorruptException e) {
-				// database corrupted
-				updateDatabase = true;
+				// database corrupted, so it is copied again
+				updateDatabase = false;
 			} catch(SQLiteException e) {
 				// database doesn't exist, we'll copy it from the resource file
 				Log.w("DBHelper", "database not found");
@@ -132,8 +132,8 @@ public class DBHelper extends SQLiteOpenHelper{
 			}
 		}
 
-		// A copy happens only when the open failed with a plain SQLiteException, such as a missing
-		// file, or when the stored version differs from DATABASE_VERSION.
+		// A copy happens only when the open failed, such as with a missing or corrupt file, or when
+		// the stored version differs from DATABASE_VERSION.
 		if (!updateDatabase){
 			copyDBFromResource();
 		}
@@ -669,12 +669,11 @@ public class DBHelper extends SQLiteOpenHelper{
 				// delete the station
 				affectedRecords = db.delete("station", KEY_STATION_ID + "=?" , new String[] { station.getStationId().toString() });
 				
-				// Links are removed only when the station row was deleted. affectedRecords then
-				// holds the link count, so the result is true only if at least one genre2station
-				// row was also removed.
+				// Links are removed only when the station row was deleted. The result tells whether
+				// the station row was deleted, with or without links.
 				if (affectedRecords > 0){
 					// now, remove genre2station record
-					affectedRecords = db.delete("genre2station", KEY_STATION_ID + "=?" , new String[] { station.getStationId().toString() });	
+					db.delete("genre2station", KEY_STATION_ID + "=?" , new String[] { station.getStationId().toString() });	
 				}
 
 			} catch (Exception e) {

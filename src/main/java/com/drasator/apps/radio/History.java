@@ -41,7 +41,7 @@ public class History {
 	
 	public String toString() {
 		// datetimeAdded must be set, since it is formatted unconditionally.
-		SimpleDateFormat format = new SimpleDateFormat("MM/dd/yyyy hh:mm:ss");
+		SimpleDateFormat format = new SimpleDateFormat("MM/dd/yyyy hh:mm:ss a");
     	return title + " by " + artist + " on " + format.format(datetimeAdded);
 	}
 	

@@ -156,6 +156,8 @@ public class PlayerActivity extends Activity {
         Button contactBtn = (Button) findViewById(R.id.contactButton);
         contactBtn.setOnClickListener(new OnClickListener() {
             public void onClick(View v) {
+                // Opened from the notification with no stored station, there is no one to write to.
+                if (currentStation == null) return;
                 Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
                 String[] aEmailList = { currentStation.getContactEmail() };
 
@@ -215,7 +217,7 @@ public class PlayerActivity extends Activity {
                     currentStation = station;
                 }
             }
-            if (PlayerService.streamUrl.equalsIgnoreCase(currentStation.getUrl()) && am.isMusicActive()) {
+            if (currentStation != null && PlayerService.streamUrl.equalsIgnoreCase(currentStation.getUrl()) && am.isMusicActive()) {
                 isPlaying = true;
                 sendMessage(3);
                 playButton.setBackgroundResource(R.drawable.control_stopbutton);
@@ -440,9 +442,9 @@ public class PlayerActivity extends Activity {
                     String name = msg.getData().getString("name");
                     String url = msg.getData().getString("url");
 
-                    // Metadata for a URL other than the current station's is dropped; the
-                    // comparison ignores case.
-                    if (url.equalsIgnoreCase(currentStation.getUrl()) && artist != null)
+                    // Metadata for a URL other than the current station's, or with no station, is
+                    // dropped; the comparison ignores case.
+                    if (currentStation != null && url.equalsIgnoreCase(currentStation.getUrl()) && artist != null)
                     {
                         ShoutCastMetadata data = new ShoutCastMetadata();
                         data.title = title;

@@ -69,6 +69,8 @@ public class PortalActivity extends Activity {
     			setEnabledButtons(true);
     			break;
     		case CHECK_UPDATE:
+    			// a loader that is still running leaves its dialog to this one
+    			if (dialog!=null) dialog.cancel();
     			dialog = ProgressDialog.show(PortalActivity.this, "", getApplicationContext().getResources().getString(R.string.checkingStations), true);
     			break;
     		default: 
@@ -291,7 +293,8 @@ public class PortalActivity extends Activity {
 				try {
 					handler.sendMessage(Message.obtain(null, LOAD_START));
 					List<Station> xmlStations = getStations();
-                    if (xmlStations==null) return;
+                    // A feed that could not be read gives no stations; it must not delete them all.
+                    if (xmlStations==null || xmlStations.isEmpty()) return;
 
 					boolean success = processStations(xmlStations);
 					if (success) {

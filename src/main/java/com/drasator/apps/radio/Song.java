@@ -11,7 +11,7 @@ public class Song {
 
 	@Override
 	public String toString() {
-		SimpleDateFormat sdf = new SimpleDateFormat("MM/dd/yyyy hh:mm:ss");
+		SimpleDateFormat sdf = new SimpleDateFormat("MM/dd/yyyy hh:mm:ss a");
 		return title + " by " + artist + " on " + sdf.format(datetimeAdded);
 	}
 }

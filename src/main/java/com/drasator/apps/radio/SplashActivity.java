@@ -7,7 +7,7 @@ import android.util.Log;
 import android.view.MotionEvent;
 
 public class SplashActivity extends Activity {
-    protected boolean _active = true;
+    protected volatile boolean _active = true;
     protected int _splashTime = 2000; // time to display the splash screen in ms
 	private final String _tag = SplashActivity.class.getName();
 

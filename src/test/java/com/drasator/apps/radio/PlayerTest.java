@@ -2,15 +2,21 @@ package com.drasator.apps.radio;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.net.ConnectivityManager;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.os.Messenger;
 import android.telephony.TelephonyManager;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -114,7 +120,40 @@ public class PlayerTest extends RadioTestCase {
 	}
 
 	@Test
+	public void playerFromTheNotificationAfterASyncDroppedTheStation() throws Exception {
+		player(true);
+		waitFor(() -> PlayerService.isPlaying());
+		db.deleteStation(station);
+		PlayerActivity player = (PlayerActivity) Launcher.open(new Intent(PlayerActivity.class.getName()));
+		click(player, R.id.contactButton);
+		assertNull(nextStarted());
+		final NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		waitFor(() -> "Harbour Lights by Marta Vale".equals(String.valueOf(
+				shadowOf(notifications).getNotification(1337).extras.getCharSequence(Notification.EXTRA_TEXT))));
+	}
+
+	@Test
+	public void switchingStationsDropsTheLastStationsSong() throws Exception {
+		player(true);
+		waitFor(() -> PlayerService.isPlaying());
+		final List<String> urls = new ArrayList<String>();
+		Messenger client = new Messenger(new Handler(Looper.getMainLooper(), msg -> urls.add(msg.getData().getString("url"))));
+		Messenger service = new Messenger(services.get(0).onBind(null));
+		Message register = Message.obtain(null, PlayerService.MSG_REGISTER_CLIENT);
+		register.replyTo = client;
+		service.send(register);
+		Message start = Message.obtain(null, PlayerService.MSG_START);
+		start.getData().putString(PlayerService.STREAM_URL, db.getStationByName("Rock Hits").getUrl());
+		service.send(start);
+		service.send(Message.obtain(null, PlayerService.MSG_METADATA));
+		Launcher.idle();
+		assertFalse(urls.contains(station.getUrl()));
+	}
+
+	@Test
 	public void ringingCallPausesAndIdleResumes() throws Exception {
+		Service earlier = Launcher.bindServices(app).get(0);
+		earlier.onDestroy();
 		player(true);
 		waitFor(() -> PlayerService.isPlaying());
 		TelephonyManager telephony = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
@@ -122,6 +161,7 @@ public class PlayerTest extends RadioTestCase {
 		assertFalse(PlayerService.isPlaying());
 		shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_IDLE);
 		waitFor(() -> PlayerService.isPlaying());
+		assertTrue(shadowOf(earlier).isForegroundStopped());
 	}
 
 	@Test

@@ -85,6 +85,23 @@ public class PortalTest extends RadioTestCase {
 		waitFor(() -> !genres().contains("Test"));
 		assertEquals("[Jazz, Rock, Oldies]", genres().toString());
 		assertNull(db.getStationByName("Test Station"));
+
+		final int toasts = ShadowToast.shownToastCount();
+		portal.onOptionsItemSelected(new RoboMenuItem(R.id.stationload));
+		portal.onOptionsItemSelected(new RoboMenuItem(R.id.stationload));
+		waitFor(() -> ShadowToast.shownToastCount() == toasts + 2);
+		for (Dialog dialog : ShadowDialog.getShownDialogs()) assertFalse(dialog.isShowing());
+	}
+
+	@Test
+	public void unreadableFeedKeepsTheStations() throws Exception {
+		PortalActivity portal = sync();
+		setLastUpdate(0);
+		PortalActivity.StationLoader loader = portal.new StationLoader(portal, "http://api.radio.example/missing/");
+		loader.start();
+		loader.join();
+		assertEquals(4, db.getStations().size());
+		assertEquals(0, app.getSharedPreferences("preferences", 0).getLong("last_update", 0));
 	}
 
 	@Test

@@ -31,7 +31,7 @@ public abstract class RadioTestCase {
 
 	protected Application app;
 	protected DBHelper db;
-	private List<Service> services = new ArrayList<Service>();
+	protected List<Service> services = new ArrayList<Service>();
 
 	@BeforeClass
 	public static void startServer() throws Exception {

@@ -25,6 +25,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 public class RulesTest extends RadioTestCase {
@@ -40,17 +41,24 @@ public class RulesTest extends RadioTestCase {
 		List<Station> stations = new StationParser(Constants.MAIN_FEED) {
 			@Override
 			protected InputStream getInputStream() {
-				return text("<Stations><Station><Name>A</Name></Station><Station><Name>B");
+				return text("<Stations><Station><Name>A</Name><Description>Swing</Description></Station>"
+						+ "<Station><Name>B</Name></Station><Station><Name>C");
 			}
 		}.parse();
-		assertEquals(1, stations.size());
+		assertEquals(2, stations.size());
 		assertEquals("A", stations.get(0).getName());
+		assertEquals("Swing", stations.get(0).getDescription());
+		assertNull(stations.get(1).getDescription());
 	}
 
 	@Test
 	public void lastUpdateParserReadsTheServedDateOrGivesNull() {
 		long changed = Math.max(new File("stubs/data/stations.xml").lastModified(), new File("stubs/data/test-stations.xml").lastModified());
 		assertEquals(changed / 1000, new LastUpdateParser(Constants.UPDATE_FEED).parse().getTime() / 1000);
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		assertEquals(changed / 1000, new LastUpdateParser(Constants.UPDATE_FEED).parse().getTime() / 1000);
+		Locale.setDefault(locale);
 		assertNull(new LastUpdateParser("http://api.radio.example/missing/").parse());
 		assertNull(new LastUpdateParser("not a url").parse());
 		assertNull(new LastUpdateParser(Constants.UPDATE_FEED) {

@@ -29,6 +29,7 @@ import com.drasator.apps.radio.Station;
 
 import java.sql.Timestamp;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
@@ -62,7 +63,8 @@ public class PlayerService extends Service implements ShoutCastPlayer.OnMetadata
     
     private DBHelper dbHelper;
     
-    ArrayList<Messenger> mClients = new ArrayList<Messenger>();
+    // The monitor and player threads send to the clients while the main thread adds and removes them.
+    List<Messenger> mClients = Collections.synchronizedList(new ArrayList<Messenger>());
     
     final Messenger mMessenger = new Messenger(new IncomingHandler());
     
@@ -78,6 +80,9 @@ public class PlayerService extends Service implements ShoutCastPlayer.OnMetadata
     
     // thread to monitor player status
     private MonitorThread monitorThread;
+
+    // unregistered at destroy, so no call reaches a destroyed service
+    private PhoneStateListener phoneStateListener;
     
     
     /**
@@ -108,7 +113,7 @@ public class PlayerService extends Service implements ShoutCastPlayer.OnMetadata
                 	break;
                 case MSG_START:
                 	Log.i(_tag, "Start message");
-                	if (streamUrl != null && streamUrl.equalsIgnoreCase((msg.getData().getString(STREAM_URL)))) {
+                	if (streamUrl != null && !streamUrl.equalsIgnoreCase((msg.getData().getString(STREAM_URL)))) {
                 		lastBundle = null;
                 	}
                 	streamUrl = msg.getData().getString(STREAM_URL);
@@ -135,21 +140,23 @@ public class PlayerService extends Service implements ShoutCastPlayer.OnMetadata
     }
     
     private void sendMessageToUI(int message, Bundle b) {
-        for (int i=mClients.size()-1; i>=0; i--) {
-            try {
-           		// Each client gets its own Message because a Message cannot be sent twice. The
-           		// same Bundle is attached to every one.
-           		Message msg = Message.obtain(null, message);
-                msg.setData(b);
-                mClients.get(i).send(msg);
-            } catch (RemoteException e) {
-                // The client is dead.  Remove it from the list;
-                // we are going through the list from back to front
-                // so this is safe to do inside the loop.
-                mClients.remove(i);
-                Log.i(_tag, "Unregister client - failed to send message");
+    	synchronized (mClients) {
+            for (int i=mClients.size()-1; i>=0; i--) {
+                try {
+               		// Each client gets its own Message because a Message cannot be sent twice. The
+               		// same Bundle is attached to every one.
+               		Message msg = Message.obtain(null, message);
+                    msg.setData(b);
+                    mClients.get(i).send(msg);
+                } catch (RemoteException e) {
+                    // The client is dead.  Remove it from the list;
+                    // we are going through the list from back to front
+                    // so this is safe to do inside the loop.
+                    mClients.remove(i);
+                    Log.i(_tag, "Unregister client - failed to send message");
+                }
             }
-        }
+    	}
     }
     
     /**
@@ -206,7 +213,7 @@ public class PlayerService extends Service implements ShoutCastPlayer.OnMetadata
         
         //incoming/outgoing call listener
         TelephonyManager telMgr = (TelephonyManager)getSystemService(TELEPHONY_SERVICE); 
-        telMgr.listen(new PhoneStateListener() 
+        phoneStateListener = new PhoneStateListener() 
         { 
             @Override
             public void onCallStateChanged(int state, String incomingNumber) 
@@ -251,7 +258,8 @@ public class PlayerService extends Service implements ShoutCastPlayer.OnMetadata
 		            }
                 } 
             } 
-        }, PhoneStateListener.LISTEN_CALL_STATE); 
+        };
+        telMgr.listen(phoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
 		
 		dbHelper = new DBHelper(this);
         
@@ -271,6 +279,7 @@ public class PlayerService extends Service implements ShoutCastPlayer.OnMetadata
 		super.onDestroy();
 		
 		stopPlayback();
+		((TelephonyManager)getSystemService(TELEPHONY_SERVICE)).listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
 		// cancel only clears a flag. The thread ends after its current one-second sleep.
 		monitorThread.cancel();		
 		
@@ -332,6 +341,8 @@ public class PlayerService extends Service implements ShoutCastPlayer.OnMetadata
     	Date date = new Date();
     	Timestamp ts = new Timestamp(date.getTime());
     	Station station = dbHelper.getStationByUrl(streamUrl);
+    	// A station that a sync removed while it plays keeps no history.
+    	if (station == null) return;
     	
     	History history = new History();
     	history.artist = artist;
@@ -403,7 +414,7 @@ public class PlayerService extends Service implements ShoutCastPlayer.OnMetadata
      */
     protected class MonitorThread extends Thread {
     	private AudioManager am;
-    	private boolean isRunning;
+    	private volatile boolean isRunning;
     	
     	public MonitorThread(AudioManager _am) {
     		this.am = _am;

@@ -12,6 +12,7 @@ import java.net.URLConnection;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 
 /**
  * Reads the single date held as text in a LastUpdate root element.
@@ -53,8 +54,9 @@ public class LastUpdateParser {
     	final StringBuffer strDate = new StringBuffer();
     	java.util.Date lastUpdate = null;
     	
-    	// kk is the hour of day from 1 to 24; day and month names are read in the default locale.
-    	DateFormat df = new SimpleDateFormat("EEE MMM d kk:mm:ss ZZZ yyyy");
+    	// kk is the hour of day from 1 to 24; day and month names are read in English, as the feed
+    	// writes them.
+    	DateFormat df = new SimpleDateFormat("EEE MMM d kk:mm:ss ZZZ yyyy", Locale.US);
 
         RootElement root = new RootElement("LastUpdate");
         
@@ -67,8 +69,7 @@ public class LastUpdateParser {
             }
         });
         
-        try {
-            InputStream inputStream = getInputStream();
+        try (InputStream inputStream = getInputStream()) {
             if( inputStream != null ){
                 Xml.parse(inputStream, Xml.Encoding.UTF_8, root.getContentHandler());
                 if( strDate != null )

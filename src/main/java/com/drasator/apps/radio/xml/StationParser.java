@@ -75,6 +75,16 @@ public class StationParser {
             public void end() {
                 // Store stations
                 stations.add(station.clone());
+                // Reset for the next station, so a child it lacks does not keep this one's value
+                station.setName(null);
+                station.setDescription(null);
+                station.setLogoUrl(null);
+                station.setContentType(null);
+                station.setBitrate(null);
+                station.setUrl(null);
+                station.setContactEmail(null);
+                station.setFacebookUrl(null);
+                station.genres = new ArrayList<Genre>();
             }
         });
 
@@ -170,8 +180,7 @@ public class StationParser {
             }
         });
 
-        try {
-            InputStream inputStream = getInputStream();
+        try (InputStream inputStream = getInputStream()) {
             if( inputStream != null ){
                 Xml.parse(inputStream, Xml.Encoding.UTF_8, root.getContentHandler());
             }
