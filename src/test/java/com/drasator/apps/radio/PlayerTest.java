@@ -47,6 +47,12 @@ public class PlayerTest extends RadioTestCase {
 		return (PlayerActivity) Launcher.open(intent);
 	}
 
+	private void waitForNotification(String text) throws Exception {
+		final NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		waitFor(() -> text.equals(String.valueOf(
+				shadowOf(notifications).getNotification(1337).extras.getCharSequence(Notification.EXTRA_TEXT))));
+	}
+
 	private static String text(PlayerActivity player, int id) {
 		return ((TextView) player.findViewById(id)).getText().toString();
 	}
@@ -61,9 +67,7 @@ public class PlayerTest extends RadioTestCase {
 		shadowOf((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).setIsMusicActive(true);
 		waitFor(() -> text(player, R.id.status_label).equals(app.getString(R.string.status_play)));
 
-		final NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-		waitFor(() -> "Slow Motion by The Night Owls".equals(String.valueOf(
-				shadowOf(notifications).getNotification(1337).extras.getCharSequence(Notification.EXTRA_TEXT))));
+		waitForNotification("Slow Motion by The Night Owls");
 
 		click(player, R.id.likebutton);
 		click(player, R.id.likebutton);
@@ -127,9 +131,7 @@ public class PlayerTest extends RadioTestCase {
 		PlayerActivity player = (PlayerActivity) Launcher.open(new Intent(PlayerActivity.class.getName()));
 		click(player, R.id.contactButton);
 		assertNull(nextStarted());
-		final NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-		waitFor(() -> "Harbour Lights by Marta Vale".equals(String.valueOf(
-				shadowOf(notifications).getNotification(1337).extras.getCharSequence(Notification.EXTRA_TEXT))));
+		waitForNotification("Harbour Lights by Marta Vale");
 	}
 
 	@Test
