@@ -219,7 +219,7 @@ public class PlayerActivity extends Activity {
             }
             if (currentStation != null && PlayerService.streamUrl.equalsIgnoreCase(currentStation.getUrl()) && am.isMusicActive()) {
                 isPlaying = true;
-                sendMessage(3);
+                sendMessage(PlayerService.MSG_METADATA);
                 playButton.setBackgroundResource(R.drawable.control_stopbutton);
             }
         }
@@ -385,17 +385,17 @@ public class PlayerActivity extends Activity {
             // update the label.
             isPlaying = true;
 
-            // The stream URL and type (message 4) are sent only when the service is idle or on
+            // The stream URL and type (MSG_START) are sent only when the service is idle or on
             // another URL, so pressing play on the stream already running does not reload it.
             if (!PlayerService.isPlaying() || !currentStation.getUrl().equals(PlayerService.streamUrl)) {
                 Bundle streamData = new Bundle();
-                streamData.putString("STREAM_URL", currentStation.getUrl());
-                streamData.putString("STREAM_TYPE", currentStation.getContentType());
+                streamData.putString(PlayerService.STREAM_URL, currentStation.getUrl());
+                streamData.putString(PlayerService.STREAM_TYPE, currentStation.getContentType());
 
-                sendMessage(4, streamData);
+                sendMessage(PlayerService.MSG_START, streamData);
             }
 
-            sendMessage(3);
+            sendMessage(PlayerService.MSG_METADATA);
             txtStatus.setText(getResources().getString(R.string.status_loading));
             playButton.setBackgroundResource(R.drawable.control_stopbutton);
         }
@@ -414,7 +414,7 @@ public class PlayerActivity extends Activity {
 
 			playButton.setBackgroundResource(R.drawable.control_playbutton);
 
-            sendMessage(5);
+            sendMessage(PlayerService.MSG_STOP);
 		}
 	}
 
@@ -432,7 +432,7 @@ public class PlayerActivity extends Activity {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 3:
+                case PlayerService.MSG_METADATA:
                     // stream metadata
                     String artist = msg.getData().getString("artist");
                     String title = msg.getData().getString("title");
@@ -458,29 +458,29 @@ public class PlayerActivity extends Activity {
                         updateUI(data);
                     }
                     break;
-                case 6:
+                case PlayerService.MSG_CONNECTING:
                     // Status messages are ignored once stopped, so a late one cannot refill the
                     // cleared label.
                     if (isPlaying) {
                         txtStatus.setText(getResources().getString(R.string.status_loading));
                     }
                     break;
-                case 7:
+                case PlayerService.MSG_BUFFERING:
                     if (isPlaying) {
                         txtStatus.setText(getResources().getString(R.string.status_buffering));
                     }
                     break;
-                case 8:
+                case PlayerService.MSG_PLAYING:
                     if (isPlaying) {
                         txtStatus.setText(getResources().getString(R.string.status_play));
                     }
                     break;
-                case 10:
+                case PlayerService.MSG_RESTARTING:
                     if (isPlaying) {
                         txtStatus.setText(getResources().getString(R.string.status_restarting));
                     }
                     break;
-                case 9:
+                case PlayerService.MSG_ERROR:
                     Toast.makeText(
                             getApplicationContext(),
                             R.string.streamError,
@@ -508,7 +508,7 @@ public class PlayerActivity extends Activity {
 
             // Startup waits for the connection because sendMessage drops every message while
             // mService is null.
-            sendMessage(1);
+            sendMessage(PlayerService.MSG_REGISTER_CLIENT);
             activityStartup();
         }
 
@@ -552,7 +552,7 @@ public class PlayerActivity extends Activity {
         // This message goes out before unbinding, while mService is still set.
         if (mIsBound) {
             // If we have received the service, and hence registered with it, then now is the time to unregister.
-            sendMessage(2);
+            sendMessage(PlayerService.MSG_UNREGISTER_CLIENT);
 
             // Detach our existing connection.
             unbindService(mConnection);

@@ -85,7 +85,7 @@ public class StationsActivity extends Activity
 	  @Override
 	    public boolean onKeyDown(int keyCode, KeyEvent event) {
 	        boolean result = true;
-	        if (keyCode == 4) {
+	        if (keyCode == KeyEvent.KEYCODE_BACK) {
 	            Intent myIntent = new Intent(PortalActivity.class.getName());
 	            StationsActivity.this.startActivity(myIntent);
 	            StationsActivity.this.finish();

@@ -44,7 +44,7 @@ public class TagsActivity extends Activity {
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
         boolean result = true;
-        if (keyCode == 4) {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
         	if (callingActivity==null) {
         		this.finish();        		
         	} else {
