@@ -19,6 +19,7 @@ import android.view.View.OnClickListener;
 import android.widget.Button;
 import android.widget.Toast;
 
+import com.drasator.apps.common.Constants;
 import com.drasator.apps.common.Utility;
 import com.drasator.apps.radio.shoutcast.PlayerService;
 import com.drasator.apps.radio.xml.StationParser;
@@ -151,8 +152,8 @@ public class PortalActivity extends Activity {
 		});
 		
 		// start the stations loading thread
-		SharedPreferences settings = getSharedPreferences("preferences", 0);
-		long lastCheckDate = settings.getLong("last_check", 0);
+		SharedPreferences settings = getSharedPreferences(Constants.PREFS_NAME, 0);
+		long lastCheckDate = settings.getLong(Constants.LAST_CHECK, 0);
 		if (!Utility.isToday(new Date(lastCheckDate))) {
 			setEnabledButtons(false);
 	        StationLoader stationLoader = new StationLoader(this, "http://api.radio.example/getAppStationFeed/?aid=APP_ID_PLACEHOLDER");
@@ -298,9 +299,9 @@ public class PortalActivity extends Activity {
 
 					boolean success = processStations(xmlStations);
 					if (success) {
-		                SharedPreferences settings = context.getSharedPreferences("preferences", 0);
+		                SharedPreferences settings = context.getSharedPreferences(Constants.PREFS_NAME, 0);
 		                SharedPreferences.Editor editor = settings.edit();
-		            	editor.putLong("last_update", new Date().getTime());
+		            	editor.putLong(Constants.LAST_UPDATE, new Date().getTime());
 		            	editor.commit();
 					}
 	            } catch (Throwable t) {
