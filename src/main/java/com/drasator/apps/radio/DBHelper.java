@@ -707,7 +707,7 @@ public class DBHelper extends SQLiteOpenHelper{
 						true,
 						"song",
 						new String[] { 
-								KEY_SONG_ID +"", 
+								KEY_SONG_ID, 
 								KEY_TITLE,
 								KEY_ARTIST, 
 								KEY_DATETIME_ADDED }, 
@@ -761,7 +761,7 @@ public class DBHelper extends SQLiteOpenHelper{
 						true,
 						"song",
 						new String[] { 
-								KEY_SONG_ID + "", 
+								KEY_SONG_ID, 
 								KEY_TITLE,
 								KEY_ARTIST, 
 								KEY_DATETIME_ADDED }, 
