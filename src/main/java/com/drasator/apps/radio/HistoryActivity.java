@@ -78,13 +78,13 @@ public class HistoryActivity extends Activity implements ExpandableListView.OnCh
 			index++;
 		}
 
-		ExpandableListView stationsView = (ExpandableListView) findViewById(R.id.historyView);
+		ExpandableListView historyView = (ExpandableListView) findViewById(R.id.historyView);
 		// A null indicator removes the default expand/collapse arrow.
-		stationsView.setGroupIndicator(null);
-		stationsView.setOnChildClickListener(this);
+		historyView.setGroupIndicator(null);
+		historyView.setOnChildClickListener(this);
 
 		listAdapter = new DHEExpandableListAdapter(getApplicationContext(), R.layout.station_group_row, R.layout.history_row, groups, children);
-		stationsView.setAdapter(listAdapter);
+		historyView.setAdapter(listAdapter);
 
 		Button homeButton = (Button) findViewById(R.id.home_button);
 		homeButton.setOnClickListener(new Button.OnClickListener() {

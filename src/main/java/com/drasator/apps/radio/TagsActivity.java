@@ -27,9 +27,9 @@ public class TagsActivity extends Activity {
 		setContentView(R.layout.tags);
 		DBHelper dbHelper = new DBHelper(this);
 	    List<Song> songs = dbHelper.getSongs();
-	    ListView favoritesList = (ListView) findViewById(R.id.tagsList);
+	    ListView tagsList = (ListView) findViewById(R.id.tagsList);
 	    listAdapter = new ArrayAdapter<Song>(this, R.layout.tags_row, songs);
-	    favoritesList.setAdapter(listAdapter);
+	    tagsList.setAdapter(listAdapter);
 	    
 	    Button homeButton = (Button) findViewById(R.id.home_button);
 	    homeButton.setOnClickListener(new OnClickListener() {
