@@ -24,7 +24,7 @@ public class ShoutCastPlayer implements PlayerCallback {
 
 	private MultiPlayer mediaPlayer;
 	private int status;
-	private ArrayList<OnMetadataUpdateListener> metatdataListeners;
+	private ArrayList<OnMetadataUpdateListener> metadataListeners;
 	private ArrayList<OnStatusChangeListener> statusListeners;
 	private String stream = null;
 
@@ -45,7 +45,7 @@ public class ShoutCastPlayer implements PlayerCallback {
 
 
 	public ShoutCastPlayer() {
-		metatdataListeners 	= new ArrayList<OnMetadataUpdateListener>();
+		metadataListeners 	= new ArrayList<OnMetadataUpdateListener>();
 		statusListeners 	= new ArrayList<OnStatusChangeListener>();
 
 		try{
@@ -210,7 +210,7 @@ public class ShoutCastPlayer implements PlayerCallback {
             Log.d(_tag, "Calling onChange for " + shoutcastMetadata.title);
 
             // inform all metadata listeners
-            for(OnMetadataUpdateListener nextObj : metatdataListeners) {
+            for(OnMetadataUpdateListener nextObj : metadataListeners) {
                 nextObj.onChange(shoutcastMetadata);
             }
         }
@@ -242,7 +242,7 @@ public class ShoutCastPlayer implements PlayerCallback {
 	 * Add a listener for the metadata
 	 */
 	public void addListener(OnMetadataUpdateListener listener) {
-		metatdataListeners.add(listener);
+		metadataListeners.add(listener);
 	}
 
 	/**
