@@ -19,7 +19,7 @@ public class SplashActivity extends Activity {
         setContentView(R.layout.splash);
 
         // thread for displaying the SplashScreen
-        Thread splashTread = new Thread() {
+        Thread splashThread = new Thread() {
             @Override
             public void run() {
                 try {
@@ -38,7 +38,7 @@ public class SplashActivity extends Activity {
                 }
             }
         };
-        splashTread.start();
+        splashThread.start();
     }
 
     @Override
